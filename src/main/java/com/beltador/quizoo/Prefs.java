@@ -57,7 +57,8 @@ public class Prefs
 	public static final String GCM_SERVER_ID = "YOUR_GCM_SENDER_ID";
 	private static final String KEY_PURCHASED_AD_FREE = "purchasedAdFree";
 	private static final String PREFS_NAME = "quizoo_userprefs";
-	private static final String BASE_URL = "https://api.quizservice.example/quizoo-prod310/";
+	// the server address; the setting quizoo.server points it at another machine
+	private static final String BASE_URL = System.getProperty("quizoo.server", "https://api.quizservice.example/quizoo-prod310/");
 	public static final String URL_CHECK_NAME = BASE_URL + "checkname";
 	public static final String URL_LOGIN_DIRECT = BASE_URL + "login_direct";
 	public static final String URL_REGISTER = BASE_URL + "register";

@@ -193,7 +193,7 @@ public class ActivityFriendPickerInGame extends DYActionBarActivity {
 
 		private void removeFriend( long id, long friendId, final int position) {
 			SimpleGetRequest req = new SimpleGetRequest(
-					"http://api.quizbackend.example/quizoo-prod310/remove_friend?id="+id+"&uid="+friendId, new Response.Listener<String>() {
+					Prefs.URL_REMOVE_FRIEND + "?id="+id+"&uid="+friendId, new Response.Listener<String>() {
 
 						@Override
 						public void onResponse(String response) {
@@ -233,7 +233,7 @@ public class ActivityFriendPickerInGame extends DYActionBarActivity {
 		}
 	}
 
-	public class InstalledUsernameComparator implements Comparator<GraphUser> {
+	public static class InstalledUsernameComparator implements Comparator<GraphUser> {
 
 		@Override
 		public int compare(GraphUser object1, GraphUser object2) {

@@ -69,7 +69,7 @@ public class ActivityFriendPickerSearch extends DYActionBarActivity {
 		userList.clear();
 		DialogUtils.showLoadingDialog(ActivityFriendPickerSearch.this, null, "Suche...");
 		
-		JsonArrayRequest request = new JsonArrayRequest("http://api.quizbackend.example/quizoo-prod310/find_users?query=" + StringUtil.urlEncode(((EditText)findViewById(R.id.editText1)).getText().toString()), new Response.Listener<JSONArray>() {
+		JsonArrayRequest request = new JsonArrayRequest(Prefs.URL_FIND_FRIENDS + "?query=" + StringUtil.urlEncode(((EditText)findViewById(R.id.editText1)).getText().toString()), new Response.Listener<JSONArray>() {
 			@Override
 			public void onResponse(JSONArray arrUsers) {
 				for(int i=0; i<arrUsers.length(); i++) {
@@ -176,7 +176,7 @@ public class ActivityFriendPickerSearch extends DYActionBarActivity {
 								case 2:
 									Prefs.playPop(ActivityFriendPickerSearch.this);
 									SimpleGetRequest request = new SimpleGetRequest(
-											"http://api.quizbackend.example/quizoo-prod310/add_friend?id="+me.getId()+"&uid="+userList.get(position).getId(), new Response.Listener<String>() {
+											Prefs.URL_ADD_FRIEND + "?id="+me.getId()+"&uid="+userList.get(position).getId(), new Response.Listener<String>() {
 
 												@Override
 												public void onResponse(String response) {

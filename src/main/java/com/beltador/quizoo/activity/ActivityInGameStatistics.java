@@ -221,7 +221,7 @@ public class ActivityInGameStatistics extends GameActivity {
 
 									@Override
 									public void onResponse(String response) {
-										Prefs.addAchievment(ActivityInGameStatistics.this, 2);
+										Prefs.addAchievment(ActivityInGameStatistics.this, 15);
 										Toast.makeText(
 												ActivityInGameStatistics.this,
 												other.getName()
@@ -397,7 +397,7 @@ public class ActivityInGameStatistics extends GameActivity {
 				"Lösche Spiel...");
 
 		JsonObjectRequest request = new JsonObjectRequest(
-				"http://api.games-backend.example/quizoo-prod310/remove_game?uid="
+				Prefs.URL_REMOVE_GAME + "?uid="
 						+ me.getId() + "&id=" + gameInfo.id + "&remove=" + removeFinal, 
 				new JSONObject(), new Listener<JSONObject>() {
 
@@ -472,7 +472,7 @@ public class ActivityInGameStatistics extends GameActivity {
 						
 						if (positive) {
 							SimpleGetRequest request = new SimpleGetRequest(
-									"http://api.games-backend.example/quizoo-prod310/add_friend?id="
+									Prefs.URL_ADD_FRIEND + "?id="
 											+ me.getId() + "&uid="
 											+ other.getId(),
 									new Listener<String>() {

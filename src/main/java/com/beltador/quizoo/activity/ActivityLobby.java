@@ -631,6 +631,8 @@ public class ActivityLobby extends GameActivity {
                     @Override
                     protected void onPostExecute(Object result) {
                         fillOpenGames();
+                        containerRequests.removeAllViews();
+                        fillGameRequests();
 
                         findViewById(R.id.imageView1).clearAnimation();
                         rotateLoadingIcon2.cancel();
@@ -967,7 +969,7 @@ public class ActivityLobby extends GameActivity {
     }
 
     private void addFriend(long id, long otherIDFinal) {
-        SimpleGetRequest request = new SimpleGetRequest("http://api.quizserver.example/quizoo-prod310/add_friend?id=" + id
+        SimpleGetRequest request = new SimpleGetRequest(Prefs.URL_ADD_FRIEND + "?id=" + id
                 + "&uid=" + otherIDFinal, new com.android.volley.Response.Listener<String>() {
 
             @Override
@@ -979,7 +981,7 @@ public class ActivityLobby extends GameActivity {
     }
 
     private void removeFriend(long id, long otherIDFinal) {
-        SimpleGetRequest request = new SimpleGetRequest("http://api.quizserver.example/quizoo-prod310/remove_friend?id="
+        SimpleGetRequest request = new SimpleGetRequest(Prefs.URL_REMOVE_FRIEND + "?id="
                 + id + "&uid=" + otherIDFinal, new com.android.volley.Response.Listener<String>() {
 
             @Override
@@ -1082,7 +1084,7 @@ public class ActivityLobby extends GameActivity {
         System.out.println("RESUMED!");
         if (Prefs.CATEGORIES == null || Prefs.CATEGORIES.size() == 0) {
 
-            SimpleGetRequest request = new SimpleGetRequest("http://api.quizserver.example/quizoo-prod310/get_categories",
+            SimpleGetRequest request = new SimpleGetRequest(Prefs.URL_GET_CATEGORIES,
                     new com.android.volley.Response.Listener<String>() {
 
                         @Override
@@ -1142,7 +1144,7 @@ public class ActivityLobby extends GameActivity {
     private void registerOrLoginFacebookUser(GraphUser user) {
         System.out.println("PUSH FB ID TO SERVER");
         String fbid = user.getId();
-        SimpleGetRequest request = new SimpleGetRequest("http://api.quizserver.example/quizoo-prod310/set_fbid?uid="
+        SimpleGetRequest request = new SimpleGetRequest(Prefs.URL_REGISTER_FACEBOOK_ID + "?uid="
                 + me.getId() + "&fbid=" + fbid, new com.android.volley.Response.Listener<String>() {
 
             @Override
@@ -1198,13 +1200,14 @@ public class ActivityLobby extends GameActivity {
                     Toast.LENGTH_SHORT).show();
         }
         if (scoreTraining > 0) {
+            Toast.makeText(this, "Training beendet: " + scoreTraining + " Punkte!", Toast.LENGTH_SHORT).show();
         }
         Prefs.scores.clear();
 
         if (scoreOnline > 0 || scoreTraining > 0) {
 
             me = Prefs.getSelectedCharacter(this);
-            SimpleGetRequest request = new SimpleGetRequest("http://api.quizserver.example/quizoo-prod310/add_score?uid="
+            SimpleGetRequest request = new SimpleGetRequest(Prefs.URL_ADD_SCORE + "?uid="
                     + me.getId() + "&score_online=" + scoreOnline + "&score_training=" + scoreTraining,
                     new com.android.volley.Response.Listener<String>() {
 

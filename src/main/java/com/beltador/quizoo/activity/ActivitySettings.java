@@ -314,7 +314,7 @@ public class ActivitySettings extends DYActionBarActivity {
 		alert.setPositiveButton("Senden", new DialogInterface.OnClickListener() {
 		public void onClick(DialogInterface dialog, int whichButton) {
 		  String value = input.getText().toString();
-			SimpleGetRequest req = new SimpleGetRequest("http://api.quizapi.example/quizoo-prod310/add_critic?uid=" + me.getId() + "&txt=" + StringUtil.urlEncode(value), new Response.Listener<String>() {
+			SimpleGetRequest req = new SimpleGetRequest(Prefs.URL_ADD_CRITIC + "?uid=" + me.getId() + "&txt=" + StringUtil.urlEncode(value), new Response.Listener<String>() {
 				@Override
 				public void onResponse(String response) {
 					DialogUtils.showDialog(ActivitySettings.this, "Vielen Dank!");

@@ -131,7 +131,7 @@ public class SendMessage extends GameActivity implements ChatMessageReceiver {
         // Starte Nachricht laden...
         if (getIntent().getExtras() != null) {
             targetUserID = getIntent().getExtras().getString("id");
-            String url = "http://api.quiz-backend.example/quizoo-prod310/get_user?uid="
+            String url = Prefs.URL_GET_USER + "?uid="
                     + targetUserID + "&myID=" + me.getId();
             // Both callbacks below remove this dialog, whatever the outcome.
             DialogUtils.showLoadingDialog(this, null, "Lade Chat...");

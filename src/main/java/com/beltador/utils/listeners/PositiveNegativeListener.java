@@ -1,0 +1,6 @@
+package com.beltador.utils.listeners;
+
+public interface PositiveNegativeListener
+{
+	void itsDone(boolean positive);
+}

@@ -1,0 +1,6 @@
+package com.beltador.utils.listeners;
+
+public interface RoundFinishedListener
+{
+	void roundFinished();
+}
