@@ -7,9 +7,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
-import org.robolectric.RuntimeEnvironment;
-
 import com.android.vending.billing.StoreBillingService;
+import com.beltador.utils.MusicService;
 import com.beltador.utils.StringUtil;
 import com.facebook.Session;
 
@@ -21,7 +20,10 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Runs the app against the game server stand-in, with the store stand-in bound for billing.
@@ -30,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 public abstract class AppTest {
 	protected QuizooApplication app;
 	protected StoreBillingService store;
+	protected MusicService music;
 
 	@BeforeClass
 	public static void startServer() {
@@ -41,7 +44,11 @@ public abstract class AppTest {
 		app = (QuizooApplication) RuntimeEnvironment.getApplication();
 		store = new StoreBillingService(app);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-				new Intent("com.android.vending.billing.InAppBillingService.BIND"), new ComponentName("com.android.vending", "Billing"), store);
+				new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"), new ComponentName("com.android.vending", "Billing"), store);
+		// the host's media player plays every sound the app has
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		music = Robolectric.buildService(MusicService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class), music.onBind(null));
 		Session.supplyUser(null, null);
 	}
 

@@ -61,8 +61,7 @@ public class ActivityInGameStatistics extends GameActivity {
 		setContentView(R.layout.activity_game_stats);
 
 		bindService(
-				new Intent(
-						"com.android.vending.billing.InAppBillingService.BIND"),
+				new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
 				mServiceConn, Context.BIND_AUTO_CREATE);
 
 		EasyTracker.getTracker().sendView("ShowGameStatistics");

@@ -154,7 +154,7 @@ public class ActivityLobby extends GameActivity {
         facebookUserId = null;
 
         reload = true;
-        bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND"), mServiceConn, Context.BIND_AUTO_CREATE);
+        bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"), mServiceConn, Context.BIND_AUTO_CREATE);
 
         setContentView(R.layout.activity_lobby);
         authButton = (LoginButton) findViewById(R.id.authButton);

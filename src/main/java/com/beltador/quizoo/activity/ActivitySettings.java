@@ -62,7 +62,7 @@ public class ActivitySettings extends DYActionBarActivity {
 		setActionBarTitle("Einstellungen");
 		setContentView(R.layout.activity_settings);
 		
-		bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND"), mServiceConn, Context.BIND_AUTO_CREATE);
+		bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"), mServiceConn, Context.BIND_AUTO_CREATE);
 		
 		me = Prefs.getSelectedCharacter(this);
 		
