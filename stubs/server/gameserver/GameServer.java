@@ -145,6 +145,16 @@ public final class GameServer
 		}
 	}
 
+	// the push id a player's device last sent with add_gcm (null: none); the push service itself is played by the test
+	public static String pushId(long uid)
+	{
+		synchronized (LOCK)
+		{
+			User u = users.get(uid);
+			return u == null ? null : u.pushId;
+		}
+	}
+
 	// questions.json: [{"name": category, "questions": [{"text": ..., "answers": [right, wrong, wrong, wrong]}]}]
 	private static void loadQuestions() throws IOException, JSONException
 	{
