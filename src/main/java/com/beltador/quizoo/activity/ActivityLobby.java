@@ -317,7 +317,6 @@ public class ActivityLobby extends GameActivity {
         initFacebook();
         loadBanner();
         loadGames();
-        queryInAppPurchases();
 
     }
 
@@ -1390,6 +1389,7 @@ public class ActivityLobby extends GameActivity {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             mService = IInAppBillingService.Stub.asInterface(service);
+            queryInAppPurchases();
         }
     };
 
