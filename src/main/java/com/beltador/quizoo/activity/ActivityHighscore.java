@@ -85,9 +85,7 @@ public class ActivityHighscore extends DYActionBarActivity {
 			TextView txtPoints = (TextView) row.findViewById(R.id.txtPoints);
 			ImageView imgAvatar = (ImageView) row.findViewById(R.id.imgAvatar);
 
-			int type = c.getType();
-			if (type < 0 || type >= Character.CHARACTERS.size()) type = 0;
-			imgAvatar.setImageResource(Character.CHARACTERS.get(type)[0]);
+			imgAvatar.setImageResource(Character.CHARACTERS.get(c.getType())[0]);
 			txtRank.setText((position + 1) + ".");
 			txtName.setText(c.getName());
 			txtPoints.setText(String.valueOf(c.getScore()));

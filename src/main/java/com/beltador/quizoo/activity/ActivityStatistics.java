@@ -32,13 +32,7 @@ public class ActivityStatistics extends DYActionBarActivity {
 		setContentView(R.layout.activity_statistics);
 
 		user = (Character) getIntent().getSerializableExtra("user");
-		if (user == null) {
-			user = Prefs.getSelectedCharacter(this);
-		}
-
-		int type = user.getType();
-		if (type < 0 || type >= Character.CHARACTERS.size()) type = 0;
-		((ImageView) findViewById(R.id.imgAvatar)).setImageResource(Character.CHARACTERS.get(type)[0]);
+		((ImageView) findViewById(R.id.imgAvatar)).setImageResource(Character.CHARACTERS.get(user.getType())[0]);
 		TextView txtName = (TextView) findViewById(R.id.txtName);
 		txtName.setText(user.getName());
 		FontUtil.setFontBold(txtName);
