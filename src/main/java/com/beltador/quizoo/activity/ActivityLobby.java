@@ -601,6 +601,8 @@ public class ActivityLobby extends GameActivity {
                     @Override
                     protected Object doInBackground(Object... params) {
                         try {
+                            openGames.clear();
+                            gameRequests.clear();
                             JSONArray arrOpen = response.getJSONArray("open");
                             JSONArray arrRequests = response.getJSONArray("requests");
                             for (int i = 0; i < arrOpen.length(); i++) {
