@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.android.vending.billing.StoreBillingService;
+import com.beltador.quizoo.activity.ActivityLobby;
 import com.beltador.utils.MusicService;
 import com.beltador.utils.StringUtil;
 import com.facebook.Session;
@@ -50,6 +51,10 @@ public abstract class AppTest {
 		music = Robolectric.buildService(MusicService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class), music.onBind(null));
 		Session.supplyUser(null, null);
+		// the app's static state outlives a test: every 16th lobby refresh offers premium
+		ActivityLobby.refreshCount = 0;
+		Prefs.scores.clear();
+		Prefs.achievements.clear();
 	}
 
 	/** Idles the main looper until the condition holds; Volley answers from its own threads. */

@@ -51,8 +51,6 @@ public class TrainingTest extends AppTest {
 
 	@Before
 	public void openLobby() throws Exception {
-		Prefs.scores.clear();
-		Prefs.achievements.clear();
 		JSONObject me = register("train");
 		uid = me.getLong("uid");
 		name = me.getString("name");
