@@ -1,13 +1,11 @@
 package com.beltador.quizoo.activity;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
 
 import com.android.volley.Response;
-import com.android.volley.SimpleGetRequest;
 import com.android.volley.VolleyError;
 import com.beltador.quiz.requests.RequestUpdateGameStatus;
 import com.beltador.quizoo.Category;
@@ -49,44 +47,11 @@ public class ActivityChooseCategory extends DYActionBarActivity {
 			countQuestions = getIntent().getExtras().getInt("countQuestions");
 		}
 
-		if (Prefs.CATEGORIES == null || Prefs.CATEGORIES.size() == 0) {
-			loadCategories();
-		} else {
-			showCategories();
-		}
+		showCategories();
 	}
 
-	private void loadCategories() {
-		// SimpleGetRequest reports no errors, so the loading dialog can be cancelled with back
-		DialogUtils.showLoadingDialog(this, new DialogInterface.OnCancelListener() {
-			@Override
-			public void onCancel(DialogInterface dialog) {
-				finish();
-			}
-		}, "Lade Kategorien...");
-		SimpleGetRequest request = new SimpleGetRequest(Prefs.URL_GET_CATEGORIES, new Response.Listener<String>() {
-			@Override
-			public void onResponse(String response) {
-				DialogUtils.removeLoadingDialog();
-				Prefs.CATEGORIES = StringUtil.jsonToCategories(response);
-				if (Prefs.CATEGORIES.size() == 0) {
-					Prefs.showConnectionError(ActivityChooseCategory.this, new PositiveNegativeListener() {
-						@Override
-						public void itsDone(boolean positive) {
-							if (positive) loadCategories();
-							else finish();
-						}
-					});
-				} else {
-					showCategories();
-				}
-			}
-		});
-		RequestManager.getInstance(this).makeRequest(request);
-	}
-
+	// the categories the lobby loaded
 	private void showCategories() {
-		container.removeAllViews();
 		int margin = ScreenUtils.dp2Px(this, 6);
 		for (final Category category : Prefs.CATEGORIES) {
 			MenuButton button = new MenuButton(this);

@@ -19,7 +19,6 @@ import com.beltador.quizoo.RequestManager;
 import com.beltador.utils.DialogUtils;
 import com.beltador.utils.FontUtil;
 import com.beltador.utils.StringUtil;
-import com.beltador.utils.listeners.PositiveNegativeListener;
 
 import java.util.ArrayList;
 
@@ -56,11 +55,7 @@ public class ActivityUpdateQuestion extends DYActionBarActivity {
 			}
 		}
 
-		if (Prefs.CATEGORIES == null || Prefs.CATEGORIES.size() == 0) {
-			loadCategories();
-		} else {
-			showCategories();
-		}
+		showCategories();
 
 		findViewById(R.id.btnSave).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -70,27 +65,7 @@ public class ActivityUpdateQuestion extends DYActionBarActivity {
 		});
 	}
 
-	private void loadCategories() {
-		SimpleGetRequest request = new SimpleGetRequest(Prefs.URL_GET_CATEGORIES, new Response.Listener<String>() {
-			@Override
-			public void onResponse(String response) {
-				Prefs.CATEGORIES = StringUtil.jsonToCategories(response);
-				if (Prefs.CATEGORIES.size() == 0) {
-					Prefs.showConnectionError(ActivityUpdateQuestion.this, new PositiveNegativeListener() {
-						@Override
-						public void itsDone(boolean positive) {
-							if (positive) loadCategories();
-							else finish();
-						}
-					});
-				} else {
-					showCategories();
-				}
-			}
-		});
-		RequestManager.getInstance(this).makeRequest(request);
-	}
-
+	// the categories the lobby loaded
 	private void showCategories() {
 		ArrayList<String> names = new ArrayList<String>();
 		int selected = 0;
@@ -113,13 +88,12 @@ public class ActivityUpdateQuestion extends DYActionBarActivity {
 			answers[i] = editAnswers[i].getText().toString().trim();
 			if (answers[i].length() == 0) empty = true;
 		}
-		int pos = spinnerCategory.getSelectedItemPosition();
-		if (empty || Prefs.CATEGORIES == null || pos < 0 || pos >= Prefs.CATEGORIES.size()) {
+		if (empty) {
 			DialogUtils.showDialog(this, "Bitte f\u00fclle alle Felder aus.");
 			return;
 		}
 
-		String url = Prefs.URL_UPDATE_QUESTION + "?id=" + (question != null ? question.id : 0) + "&category=" + Prefs.CATEGORIES.get(pos).id
+		String url = Prefs.URL_UPDATE_QUESTION + "?id=" + (question != null ? question.id : 0) + "&category=" + Prefs.CATEGORIES.get(spinnerCategory.getSelectedItemPosition()).id
 				+ "&text=" + StringUtil.urlEncode(text);
 		for (int i = 0; i < answers.length; i++) {
 			url += "&answer" + (i + 1) + "=" + StringUtil.urlEncode(answers[i]);
