@@ -11,6 +11,8 @@ public class AdView extends View {
 
 	public AdView(Context context) {
 		super(context);
+		// shows nothing, so it takes no room
+		setVisibility(GONE);
 	}
 
 	public void setAdUnitId(String adUnitId) {
