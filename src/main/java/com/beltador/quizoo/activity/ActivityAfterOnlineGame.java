@@ -29,12 +29,12 @@ public class ActivityAfterOnlineGame extends GameActivity {
 		int myScore;
 		int otherScore;
 		if (gameInfo.user1 == me.getId()) {
-			if (gameInfo.character1 != null) me = gameInfo.character1;
+			me = gameInfo.character1;
 			other = gameInfo.character2;
 			myScore = gameInfo.score1;
 			otherScore = gameInfo.score2;
 		} else {
-			if (gameInfo.character2 != null) me = gameInfo.character2;
+			me = gameInfo.character2;
 			other = gameInfo.character1;
 			myScore = gameInfo.score2;
 			otherScore = gameInfo.score1;
@@ -78,9 +78,7 @@ public class ActivityAfterOnlineGame extends GameActivity {
 		FontUtil.setFontNormal(txtName);
 		FontUtil.setFontBold(txtScore);
 		txtScore.setText("" + score);
-		if (c == null) return;
 		txtName.setText(c.getName());
-		int type = c.getType() >= 0 && c.getType() < Character.CHARACTERS.size() ? c.getType() : 0;
-		((ImageView) findViewById(imgId)).setImageResource(Character.CHARACTERS.get(type)[pic]);
+		((ImageView) findViewById(imgId)).setImageResource(Character.CHARACTERS.get(c.getType())[pic]);
 	}
 }
