@@ -24,7 +24,6 @@ import com.beltador.utils.FontUtil;
 import com.beltador.utils.StringUtil;
 import com.facebook.model.GraphUser;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -44,7 +43,6 @@ public class ActivityFriendPicker extends DYActionBarActivity {
 		findViewById(R.id.menuButton1).setVisibility(View.GONE);
 		me = Prefs.getSelectedCharacter(this);
 
-		userList = userList == null ? new ArrayList<GraphUser>() : new ArrayList<GraphUser>(userList);
 		Collections.sort(userList, new ActivityFriendPickerInGame.InstalledUsernameComparator());
 
 		ListView list = (ListView) findViewById(R.id.listFBFriends);
