@@ -99,10 +99,17 @@ public class DuelTest extends AppTest {
 		requests.getChildAt(0).performClick();
 		Activity intro = start(lobby);
 		assertEquals(nameA + "\n\nfordert dich heraus!", text(intro.findViewById(R.id.txtChoose)));
-		intro.findViewById(R.id.btnContinue).performClick();
-		assertEquals(ActivityChooseCategory.class.getName(), shadowOf(intro).getNextStartedActivity().getComponent().getClassName());
 		intro.findViewById(R.id.btnCancel).performClick();
 		assertTrue(intro.isFinishing());
+
+		requests.getChildAt(0).performClick();
+		Activity intro2 = start(lobby);
+		intro2.findViewById(R.id.btnContinue).performClick();
+		Intent asked = shadowOf(intro2).peekNextStartedActivityForResult().intent;
+		Activity choose = start(intro2);
+		assertTrue(chooseCategory(choose, 1) instanceof ActivityQuestion);
+		shadowOf(intro2).receiveResult(asked, shadowOf(choose).getResultCode(), shadowOf(choose).getResultIntent());
+		assertTrue(intro2.isFinishing()); // the round is not played again from the intro
 	}
 
 	@Test

@@ -94,8 +94,7 @@ public class ActivityChooseCategory extends DYActionBarActivity {
 					Intent i = new Intent(ActivityChooseCategory.this, ActivityQuestion.class);
 					i.putExtra("gameInfo", info);
 					startActivity(i);
-					setResult(RESULT_OK);
-					finish();
+					finish(); // with no result set, the intro that asked for one closes too
 				} catch (JSONException e) {
 					e.printStackTrace();
 					showError();
