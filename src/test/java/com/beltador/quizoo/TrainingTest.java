@@ -39,6 +39,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -133,8 +134,16 @@ public class TrainingTest extends AppTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // measures the text as a device does
 	public void trainingSendsItsPointsFromTheLobby() throws Exception {
-		play(training(2), 2, 4);
+		ActivityQuestion screen = training(2);
+		// at the default screen (320x470 dp) the question has room and the fourth answer shows
+		View title = screen.findViewById(R.id.txtTitle), fourth = screen.findViewById(R.id.menuButton4);
+		int[] at = new int[2];
+		fourth.getLocationInWindow(at);
+		assertTrue(title.getHeight() > 0);
+		assertTrue(at[1] + fourth.getHeight() <= screen.getWindow().getDecorView().getHeight());
+		play(screen, 2, 4);
 		assertEquals("Training beendet: 4 Punkte!", ShadowToast.getTextOfLatestToast());
 		waitFor(() -> stats(uid).optLong("score_training") == 4);
 		waitFor(() -> GameServer.call("get_achievements?uid=" + uid).equals("[0]"));
