@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -51,6 +52,7 @@ public final class GameServer
 	private static final List<String> categories = new ArrayList<String>();
 	private static final List<JSONObject> messages = new ArrayList<JSONObject>();
 	private static final List<JSONObject> critics = new ArrayList<JSONObject>();
+	private static final Map<Integer, Set<Long>> served = new HashMap<Integer, Set<Long>>();
 	private static long nextUser = 1, nextGame = 1, nextQuestion = 1, waiting;
 
 	private GameServer()
@@ -411,9 +413,24 @@ public final class GameServer
 		}
 		case "q/random":
 		{
-			List<JSONObject> pool = questionsOf((int) num(p, "category"));
+			// the category's questions in random order, none served twice until all were
+			int category = (int) num(p, "category");
+			List<JSONObject> pool = questionsOf(category);
 			if (pool.isEmpty()) throw new Failure(404, "keine Frage in dieser Kategorie");
-			return pool.get(RANDOM.nextInt(pool.size()));
+			Set<Long> done = served.computeIfAbsent(category, c -> new HashSet<Long>());
+			List<JSONObject> fresh = new ArrayList<JSONObject>();
+			for (JSONObject q : pool)
+			{
+				if (!done.contains(q.getLong("id"))) fresh.add(q);
+			}
+			if (fresh.isEmpty())
+			{
+				done.clear();
+				fresh = pool;
+			}
+			JSONObject q = fresh.get(RANDOM.nextInt(fresh.size()));
+			done.add(q.getLong("id"));
+			return q;
 		}
 		case "update_question":
 		{
