@@ -120,7 +120,7 @@ public class GCMIntentService extends GCMBaseIntentService
 
 		if (Prefs.playNoti(context))
 		{
-			n.sound = Uri.parse("android.resource://" + context.getPackageName() + "/2131034112");
+			n.sound = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.bicycle_bell_ring);
 		}
 
 		n.defaults |= Notification.DEFAULT_LIGHTS;

@@ -162,7 +162,7 @@ public class Prefs
 
 	public static void addAchievment(Context context, int aid)
 	{
-		if (!hasAchievement(context, new Achievement(aid, "", ""), false))
+		if (!hasAchievement(context, new Achievement(aid, "", ""), false) && !achievements.contains(ACHIEVEMENTS.get(aid)))
 		{
 			try
 			{

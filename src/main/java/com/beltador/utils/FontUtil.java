@@ -32,7 +32,7 @@ public class FontUtil {
 
   private static String fontIcon;
 
-  private static int shadowColor = 0x333333;
+  private static int shadowColor = 0xFF333333;
 
   /**
    * The string resources hold asset paths. Each call reads all four fonts from the assets again.

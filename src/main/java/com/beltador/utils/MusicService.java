@@ -80,7 +80,9 @@ public class MusicService extends Service implements
             // only when the music preference is on.
             if (mPlayer == null) {
                 createPlayer();
-                createPlayer2();
+                if (mPlayer2 == null) {
+                    createPlayer2();
+                }
             }
             if (Prefs.playMusic(this)) {
                 mPlayer.start();
@@ -218,18 +220,18 @@ public class MusicService extends Service implements
         if (mPlayer != null) {
             try {
                 mPlayer.stop();
-                mPlayer.release();
             } catch (Exception e) {
             } finally {
+                mPlayer.release();
                 mPlayer = null;
             }
         }
         if (mPlayer2 != null) {
             try {
                 mPlayer2.stop();
-                mPlayer2.release();
             } catch (Exception e) {
             } finally {
+                mPlayer2.release();
                 mPlayer2 = null;
             }
         }

@@ -89,6 +89,10 @@ public class AccountsTest extends AppTest {
 		waitForMessage(login, "Verbindungsfehler.");
 		assertEquals(View.VISIBLE, login.findViewById(R.id.containerLoginButtons).getVisibility());
 		assertEquals(View.VISIBLE, login.findViewById(R.id.sign_in_button).getVisibility());
+		// another way to log in works from the buttons shown again
+		Session.supplyUser(new GraphUser("fb" + System.nanoTime(), "Fritz Buch", "fritz" + System.nanoTime(), true), null);
+		login.findViewById(R.id.authButton).performClick();
+		waitForLobby(login);
 	}
 
 	@Test
@@ -159,6 +163,23 @@ public class AccountsTest extends AppTest {
 		assertEquals(server.getLong("uid"), stored.getId());
 		assertEquals("fritz" + fbid, stored.getName());
 		assertEquals(fbid, stored.getFacebookId());
+	}
+
+	@Test
+	public void facebookLoginTheServerRefusesShowsTheButtonsForAnotherTry() throws Exception {
+		String fbid = "fb" + System.nanoTime();
+		Character c = new Character(0);
+		c.setFacebookId(fbid);
+		Prefs.setSelectedCharacter(app, c);
+		// the stored id logs in from the open session; the server takes no new player without a name
+		Session.supplyUser(new GraphUser(fbid, "Fritz Buch", "", true), null);
+		Session.openActiveSession(null, true, null);
+		ActivityLogin login = Robolectric.setupActivity(ActivityLogin.class);
+		waitFor(() -> ShadowToast.shownToastCount() == 1);
+		assertEquals(View.VISIBLE, login.findViewById(R.id.containerLoginButtons).getVisibility());
+		Session.supplyUser(new GraphUser(fbid, "Fritz Buch", "fritz" + fbid, true), null);
+		login.findViewById(R.id.authButton).performClick();
+		waitForLobby(login);
 	}
 
 	@Test

@@ -30,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** The online duel between two players a and b, through the app's screens. */
@@ -70,8 +71,18 @@ public class DuelTest extends AppTest {
 				"Du bist dran 0:2 Runde\n1 von 4"), rows);
 		waitFor(() -> call("get_achievements?uid=" + ua).matches("(?=.*\\b12\\b)(?=.*\\b13\\b)(?=.*\\b17\\b).*"));
 
-		invite(ua, ub);
+		// two refreshes, a game apart; the second answer is read while the list is laid out
+		List<Runnable> reads = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(reads::add);
 		lobby.findViewById(R.id.imageView1).performClick(); // refresh
+		waitFor(() -> reads.size() == 1);
+		invite(ua, ub);
+		lobby.findViewById(R.id.imageView1).performClick();
+		waitFor(() -> reads.size() == 2);
+		reads.get(0).run();
+		shadowOf(Looper.getMainLooper()).idle();
+		reads.get(1).run();
+		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom() + 1);
 		waitFor(() -> list.getAdapter().getCount() == 6);
 
 		lobby(new JSONObject().put("uid", 999999999).put("name", "weg")); // the server knows no such player

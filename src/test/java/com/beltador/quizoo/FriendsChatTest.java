@@ -70,7 +70,7 @@ public class FriendsChatTest extends AppTest {
 
 	private SendMessage chat(String partner) {
 		SendMessage a = Robolectric.buildActivity(SendMessage.class, new Intent(app, SendMessage.class).putExtra("id", partner)).setup().get();
-		waitFor(() -> count(a.findViewById(R.id.listView1)) >= 0 || a.isFinishing());
+		waitFor(() -> !"Chat".equals(((TextView) a.findViewById(R.id.txtHeader)).getText().toString()) || a.isFinishing());
 		return a;
 	}
 
@@ -141,6 +141,10 @@ public class FriendsChatTest extends AppTest {
 		query.setText(found.getString("name").toUpperCase());
 		a.findViewById(R.id.menuButton1).performClick();
 		waitFor(() -> count(list) == 1);
+		// searching again empties the list until the answer comes, while it is laid out
+		a.findViewById(R.id.menuButton1).performClick();
+		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom() + 1);
+		waitFor(() -> count(list) == 1);
 		assertEquals(found.getString("name"), name(list, 0));
 		pick(list, 0, 2);
 		waitFor(() -> "Freund hinzugef\u00fcgt.".equals(dialogText()));
@@ -194,11 +198,12 @@ public class FriendsChatTest extends AppTest {
 	public void pushedChatRefreshesOpenChatOrNotifies() throws Exception {
 		login();
 		JSONObject tom = register("tom"), ute = register("ute");
-		SendMessage a = chat(tom.getString("uid"));
 		GCMIntentService gcm = Robolectric.buildService(GCMIntentService.class).create().get();
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-
+		// the partner's message comes before the conversation has loaded
+		ActivityController<SendMessage> started = Robolectric.buildActivity(SendMessage.class, new Intent(app, SendMessage.class).putExtra("id", tom.getString("uid"))).create().start();
 		gcm.onHandleIntent(push("action", "message", "fromname", tom.getString("name"), "text", "Hi", "uid", tom.getString("uid")));
+		SendMessage a = started.postCreate(null).resume().visible().get();
 		waitFor(() -> count(a.findViewById(R.id.listView1)) == 1);
 		assertEquals(0, shadowOf(nm).size());
 

@@ -2,6 +2,7 @@ package com.beltador.quizoo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,6 +108,12 @@ public class SettingsTest extends AppTest {
 		assertFalse(menuPlaying());
 		shadowOf(sound).clickOnItem(0);
 		assertTrue(Prefs.playMusic(app) && menuPlaying());
+		// a start after the menu track stopped keeps the in-game player it has
+		music.resumeMusic2();
+		Object inGame = field(music.getClass(), music, "mPlayer2");
+		music.stopMusic();
+		music.onStartCommand(null, 0, 2);
+		assertSame(inGame, field(music.getClass(), music, "mPlayer2"));
 	}
 
 	@Test

@@ -185,6 +185,13 @@ public class TrainingTest extends AppTest {
 	}
 
 	@Test
+	public void anAchievementWaitsForItsNoticeAndIsSentOnce() throws Exception {
+		Prefs.addAchievment(app, 4);
+		Prefs.addAchievment(app, 4);
+		assertEquals(1, Prefs.achievements.size());
+	}
+
+	@Test
 	public void highscoreListsPlayersByScore() throws Exception {
 		JSONObject other = register("high");
 		GameServer.call("add_score?uid=" + other.getLong("uid") + "&score_online=500&score_training=0");

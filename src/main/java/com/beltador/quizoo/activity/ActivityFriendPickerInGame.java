@@ -192,12 +192,13 @@ public class ActivityFriendPickerInGame extends DYActionBarActivity {
 		}
 
 		private void removeFriend( long id, long friendId, final int position) {
+			final Character friend = userList.get(position);
 			SimpleGetRequest req = new SimpleGetRequest(
 					Prefs.URL_REMOVE_FRIEND + "?id="+id+"&uid="+friendId, new Response.Listener<String>() {
 
 						@Override
 						public void onResponse(String response) {
-							userList.remove(position);
+							userList.remove(friend);
 							adapter.notifyDataSetChanged();
 						}
 					});
@@ -226,6 +227,7 @@ public class ActivityFriendPickerInGame extends DYActionBarActivity {
 				@Override
 				public void onErrorResponse(VolleyError error) {
 					DialogUtils.removeLoadingDialog();
+					Toast.makeText(ActivityFriendPickerInGame.this, "Verbindungsfehler", Toast.LENGTH_SHORT).show();
 					error.printStackTrace();
 				}
 			});

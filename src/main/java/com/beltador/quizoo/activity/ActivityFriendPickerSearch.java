@@ -67,6 +67,7 @@ public class ActivityFriendPickerSearch extends DYActionBarActivity {
 	}
 	protected void searchUser( ) {
 		userList.clear();
+		if(adapter != null) adapter.notifyDataSetChanged();
 		DialogUtils.showLoadingDialog(ActivityFriendPickerSearch.this, null, "Suche...");
 		
 		JsonArrayRequest request = new JsonArrayRequest(Prefs.URL_FIND_FRIENDS + "?query=" + StringUtil.urlEncode(((EditText)findViewById(R.id.editText1)).getText().toString()), new Response.Listener<JSONArray>() {
@@ -225,6 +226,7 @@ public class ActivityFriendPickerSearch extends DYActionBarActivity {
 				@Override
 				public void onErrorResponse(VolleyError error) {
 					DialogUtils.removeLoadingDialog();
+					Toast.makeText(ActivityFriendPickerSearch.this, "Verbindungsfehler.", Toast.LENGTH_SHORT).show();
 					error.printStackTrace();
 				}
 			});

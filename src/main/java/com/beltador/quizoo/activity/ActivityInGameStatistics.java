@@ -236,6 +236,7 @@ public class ActivityInGameStatistics extends GameActivity {
 									public void onErrorResponse(
 											VolleyError error) {
 										DialogUtils.removeLoadingDialog();
+										Toast.makeText(ActivityInGameStatistics.this, "Verbindungsfehler.", Toast.LENGTH_SHORT).show();
 										error.printStackTrace();
 
 									}
@@ -755,9 +756,7 @@ public class ActivityInGameStatistics extends GameActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		if (mService != null) {
-			unbindService(mServiceConn);
-		}
+		unbindService(mServiceConn);
 	}
 
 }

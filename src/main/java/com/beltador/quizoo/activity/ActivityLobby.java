@@ -119,9 +119,7 @@ public class ActivityLobby extends GameActivity {
     @Override
     protected void onDestroy() {
         try {
-            if (mService != null) {
-                unbindService(mServiceConn);
-            }
+            unbindService(mServiceConn);
             GCMRegistrar.onDestroy(this);
             GCMIntentService.updateActivity = null;
         } catch (Exception e) {
@@ -592,6 +590,10 @@ public class ActivityLobby extends GameActivity {
             @Override
             public void onResponse(final JSONObject response) {
                 new AsyncTask() {
+                    // read in the background; the lists the screen shows take them on the main thread
+                    final ArrayList<GameInfo> open = new ArrayList<GameInfo>();
+                    final ArrayList<GameInfo> requests = new ArrayList<GameInfo>();
+
                     @Override
                     protected void onPreExecute() {
                         super.onPreExecute();
@@ -600,14 +602,12 @@ public class ActivityLobby extends GameActivity {
                     @Override
                     protected Object doInBackground(Object... params) {
                         try {
-                            openGames.clear();
-                            gameRequests.clear();
                             JSONArray arrOpen = response.getJSONArray("open");
                             JSONArray arrRequests = response.getJSONArray("requests");
                             for (int i = 0; i < arrOpen.length(); i++) {
                                 try {
                                     GameInfo g = StringUtil.jsonToGameInfo(arrOpen.getJSONObject(i));
-                                    openGames.add(g);
+                                    open.add(g);
                                 } catch (JSONException e) {
                                     // skip entries that cannot be parsed
                                 }
@@ -616,7 +616,7 @@ public class ActivityLobby extends GameActivity {
 
                             for (int i = 0; i < arrRequests.length(); i++) {
                                 try {
-                                    gameRequests.add(StringUtil.jsonToGameInfo(arrRequests.getJSONObject(i)));
+                                    requests.add(StringUtil.jsonToGameInfo(arrRequests.getJSONObject(i)));
                                 } catch (JSONException e) {
                                     // skip entries that cannot be parsed
                                 }
@@ -631,6 +631,10 @@ public class ActivityLobby extends GameActivity {
 
                     @Override
                     protected void onPostExecute(Object result) {
+                        openGames.clear();
+                        openGames.addAll(open);
+                        gameRequests.clear();
+                        gameRequests.addAll(requests);
                         fillOpenGames();
                         containerRequests.removeAllViews();
                         fillGameRequests();
@@ -1135,6 +1139,7 @@ public class ActivityLobby extends GameActivity {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         DialogUtils.removeLoadingDialog();
+                        Toast.makeText(ActivityLobby.this, "Verbindungsfehler.", Toast.LENGTH_SHORT).show();
                         error.printStackTrace();
 
                     }

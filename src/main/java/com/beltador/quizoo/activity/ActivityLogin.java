@@ -48,8 +48,8 @@ public class ActivityLogin extends BaseGameActivity {
 	private boolean showGPlusLogin;
 	
 	/**
-	 * This guards all three login paths, not only Facebook. It is reset only in onCreate, so each
-	 * activity instance sends at most one login request, even after that request fails.
+	 * This guards all three login paths, not only Facebook. It is reset in onCreate and when a
+	 * request fails, so each activity instance has at most one login request under way.
 	 */
 	private boolean hasLoggedInWithFacebookOnce;
 	
@@ -220,6 +220,9 @@ public class ActivityLogin extends BaseGameActivity {
 			public void onErrorResponse(VolleyError error) {
 				DialogUtils.removeLoadingDialog();
 				Toast.makeText(ActivityLogin.this,"Die Anmeldung hat leider nicht geklappt. Versuche es später noch einmal.",Toast.LENGTH_SHORT).show();
+				hasLoggedInWithFacebookOnce=false;
+				if(showGPlusLogin) signInButton.setVisibility(View.VISIBLE);
+				containerLoginButtons.setVisibility(View.VISIBLE);
 				signOut();
 				onSignInFailed();
 			}
@@ -275,6 +278,9 @@ public class ActivityLogin extends BaseGameActivity {
 			public void onErrorResponse(VolleyError error) {
 				DialogUtils.removeLoadingDialog();
 				Toast.makeText(ActivityLogin.this,"Die Anmeldung hat leider nicht geklappt. Versuche es später noch einmal.",Toast.LENGTH_SHORT).show();
+				hasLoggedInWithFacebookOnce=false;
+				if(showGPlusLogin) signInButton.setVisibility(View.VISIBLE);
+				containerLoginButtons.setVisibility(View.VISIBLE);
 				onSignInFailed();
 			}
 		});
@@ -324,6 +330,7 @@ public class ActivityLogin extends BaseGameActivity {
 					DialogUtils.removeLoadingDialog();
 					DialogUtils.showDialog(ActivityLogin.this,"Verbindungsfehler.");
 					
+					hasLoggedInWithFacebookOnce=false;
 					if(showGPlusLogin) signInButton.setVisibility(View.VISIBLE);
 					containerLoginButtons.setVisibility(View.VISIBLE);
 					signOut();

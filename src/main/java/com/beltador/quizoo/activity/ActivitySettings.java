@@ -267,7 +267,6 @@ public class ActivitySettings extends DYActionBarActivity {
 	
 	protected void rateApp() {
 	    EasyTracker.getTracker().sendView("RateApp");
-	    EasyTracker.getTracker().sendEvent("ui_action", "button_press", "rate_app", 0L);
 	    
 	    try{
 			String appPackageName = getPackageName();
@@ -348,8 +347,6 @@ public class ActivitySettings extends DYActionBarActivity {
     public void onDestroy()
     {
         super.onDestroy(); 
-        if (mService != null) {
-            unbindService(mServiceConn);
-        }
+        unbindService(mServiceConn);
     }
 }

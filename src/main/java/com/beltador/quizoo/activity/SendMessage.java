@@ -63,6 +63,9 @@ public class SendMessage extends GameActivity implements ChatMessageReceiver {
 
     private String targetUserID;
 
+    // true from onStart to onStop, while the screen takes chat updates
+    private boolean started;
+
     @Override
     public void finish() {
         // Unregistered here as well as in onStop, so no chat update is delivered to a screen that
@@ -74,6 +77,7 @@ public class SendMessage extends GameActivity implements ChatMessageReceiver {
     @Override
     protected void onStop() {
         ChatUpdateHandler.getInst().unregisterHandler(this);
+        started = false;
         super.onStop();
     }
 
@@ -81,6 +85,7 @@ public class SendMessage extends GameActivity implements ChatMessageReceiver {
     protected void onStart() {
         // Registered on every start so updates resume after the screen returns from onStop.
         ChatUpdateHandler.getInst().registerHandler(this);
+        started = true;
         super.onStart();
     }
 
@@ -117,6 +122,10 @@ public class SendMessage extends GameActivity implements ChatMessageReceiver {
             });
         msgList = (ListView) findViewById(R.id.listView1);
         msgList.setDividerHeight(0);
+        // An empty list until the conversation has loaded, so a message sent or received before
+        // that has a list to reload.
+        msgAdapter = new MessageAdapter(this, null);
+        msgList.setAdapter(msgAdapter);
         btnSend.setOnClickListener(
             new View.OnClickListener() {
                 @Override
@@ -142,11 +151,16 @@ public class SendMessage extends GameActivity implements ChatMessageReceiver {
                             DialogUtils.removeLoadingDialog();
                             user = StringUtil.jsonToCharacter(data);
                             // Registers again once the conversation is loaded, in addition to the
-                            // registration in onStart.
-                            ChatUpdateHandler.getInst().registerHandler(
-                                    SendMessage.this);
+                            // registration in onStart, unless the screen was stopped meanwhile.
+                            if (started) {
+                                ChatUpdateHandler.getInst().registerHandler(
+                                        SendMessage.this);
+                            }
                             // This cursor is closed and replaced on every later reload, in send()
-                            // and in newChat.
+                            // and in newChat, and here when one of them came first.
+                            if (curCursor != null) {
+                                curCursor.close();
+                            }
                             curCursor = sqlAdapter.getConversations(
                                 targetUserID);
                             msgAdapter = new MessageAdapter(SendMessage.this,
