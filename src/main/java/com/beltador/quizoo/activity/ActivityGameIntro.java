@@ -44,7 +44,7 @@ public class ActivityGameIntro extends GameActivity {
 				Prefs.playPop(ActivityGameIntro.this);
 				Intent i = new Intent(ActivityGameIntro.this, ActivityChooseCategory.class);
 				i.putExtra("gameInfo", gameInfo);
-				startActivityForResult(i, 3333);
+				startActivityForResult(i, Prefs.CODE_SELECT_CAT);
 			}
 		});
 		findViewById(R.id.btnCancel).setOnClickListener(new View.OnClickListener() {

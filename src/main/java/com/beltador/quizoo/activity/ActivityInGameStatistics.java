@@ -301,7 +301,7 @@ public class ActivityInGameStatistics extends GameActivity {
 						Intent i = new Intent(ActivityInGameStatistics.this,
 								ActivityChooseCategory.class);
 						i.putExtra("gameInfo", gameInfo);
-						startActivityForResult(i, 3333);
+						startActivityForResult(i, Prefs.CODE_SELECT_CAT);
 					} else {
 						Intent i = new Intent(ActivityInGameStatistics.this,
 								ActivityQuestion.class);
