@@ -29,7 +29,6 @@ import com.beltador.utils.FontUtil;
 import com.beltador.utils.StringUtil;
 import com.facebook.model.GraphUser;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -51,7 +50,7 @@ public class ActivityFriendPickerInGame extends DYActionBarActivity {
 		editFriends = getIntent().hasExtra("editFriends");
 		list=(ListView)findViewById(R.id.listFBFriends);
 		me = Prefs.getSelectedCharacter(ActivityFriendPickerInGame.this);
-		FontUtil.setFontNormal((TextView)findViewById(R.id.menuButton1));
+		FontUtil.setFontNormal(findViewById(R.id.menuButton1));
 		if(!editFriends){
 			
 		}
@@ -128,7 +127,7 @@ public class ActivityFriendPickerInGame extends DYActionBarActivity {
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			View v = LayoutInflater.from(getContext()).inflate(R.layout.list_row_friend, null);
 			((TextView)v.findViewById(R.id.txtFriendName)).setText(userList.get(position).getName());
-			FontUtil.setFontNormal((TextView)v.findViewById(R.id.txtFriendName));
+			FontUtil.setFontNormal(v.findViewById(R.id.txtFriendName));
 			ImageView img = (ImageView)v.findViewById(R.id.imgFriend);
 			img.setImageResource(Character.CHARACTERS.get(userList.get(position).getType())[0]);
 				v.findViewById(R.id.imgQuizUser).setVisibility(View.GONE);
@@ -177,7 +176,7 @@ public class ActivityFriendPickerInGame extends DYActionBarActivity {
 								case 3:
 									Prefs.playPop(ActivityFriendPickerInGame.this);
 									Intent intent = new Intent(ActivityFriendPickerInGame.this, ActivityStatistics.class);
-									intent.putExtra("user", (Serializable)userList.get(position));
+									intent.putExtra("user", userList.get(position));
 									startActivity(intent);
 									
 									break;

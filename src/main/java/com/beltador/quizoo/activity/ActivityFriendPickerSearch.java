@@ -31,7 +31,6 @@ import com.beltador.utils.StringUtil;
 import com.beltador.utils.listeners.PositiveNegativeListener;
 import com.facebook.model.GraphUser;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -52,7 +51,7 @@ public class ActivityFriendPickerSearch extends DYActionBarActivity {
 		list=(ListView)findViewById(R.id.listFBFriends);
 		me = Prefs.getSelectedCharacter(ActivityFriendPickerSearch.this);
 		
-		FontUtil.setFontNormal((TextView)findViewById(R.id.editText1));
+		FontUtil.setFontNormal(findViewById(R.id.editText1));
 		
 		
 		findViewById(R.id.menuButton1).setOnClickListener(new View.OnClickListener() {
@@ -133,7 +132,7 @@ public class ActivityFriendPickerSearch extends DYActionBarActivity {
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			View v = LayoutInflater.from(getContext()).inflate(R.layout.list_row_friend, null);
 			((TextView)v.findViewById(R.id.txtFriendName)).setText(userList.get(position).getName());
-			FontUtil.setFontNormal((TextView)v.findViewById(R.id.txtFriendName));
+			FontUtil.setFontNormal(v.findViewById(R.id.txtFriendName));
 			ImageView img = (ImageView)v.findViewById(R.id.imgFriend);
 			img.setImageResource(Character.CHARACTERS.get(userList.get(position).getType())[0]);
 				v.findViewById(R.id.imgQuizUser).setVisibility(View.GONE);
@@ -190,7 +189,7 @@ public class ActivityFriendPickerSearch extends DYActionBarActivity {
 								case 3:
 									Prefs.playPop(ActivityFriendPickerSearch.this);
 									Intent intent = new Intent(ActivityFriendPickerSearch.this, ActivityStatistics.class);
-									intent.putExtra("user", (Serializable)userList.get(position));
+									intent.putExtra("user", userList.get(position));
 									startActivity(intent);
 									
 									break;

@@ -21,9 +21,9 @@ public class ActivityGameIntro extends GameActivity {
 		gameInfo = (GameInfo) getIntent().getExtras().get("gameInfo");
 		setContentView(R.layout.activity_game_intro);
 		
-		FontUtil.setFontNormal((TextView) findViewById(R.id.txtChoose));
-		FontUtil.setFontNormal((TextView) findViewById(R.id.btnContinue));
-		FontUtil.setFontNormal((TextView) findViewById(R.id.btnCancel));
+		FontUtil.setFontNormal(findViewById(R.id.txtChoose));
+		FontUtil.setFontNormal(findViewById(R.id.btnContinue));
+		FontUtil.setFontNormal(findViewById(R.id.btnCancel));
 		
 		myCharacter = Prefs.getSelectedCharacter(this);
 

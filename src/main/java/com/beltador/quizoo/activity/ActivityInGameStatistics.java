@@ -84,11 +84,11 @@ public class ActivityInGameStatistics extends GameActivity {
 							this,
 							"JETZT NEU! Klicke oben auf die Namen der Spieler, um ihre persönliche Statistik einzusehen. So weißt du direkt, mit wem du es zu tun hast. ;-)");
 		}
-		FontUtil.setFontNormal((TextView) findViewById(R.id.btnContinue));
-		FontUtil.setFontNormal((TextView) findViewById(R.id.btnRemoveAd));
-		FontUtil.setFontNormal((TextView) findViewById(R.id.btnDelete));
-		FontUtil.setFontNormal((TextView) findViewById(R.id.btnAgain));
-		FontUtil.setFontNormal((TextView) findViewById(R.id.txtStatistics_header));
+		FontUtil.setFontNormal(findViewById(R.id.btnContinue));
+		FontUtil.setFontNormal(findViewById(R.id.btnRemoveAd));
+		FontUtil.setFontNormal(findViewById(R.id.btnDelete));
+		FontUtil.setFontNormal(findViewById(R.id.btnAgain));
+		FontUtil.setFontNormal(findViewById(R.id.txtStatistics_header));
 
 		me = Prefs.getSelectedCharacter(this);
 		other = null;
@@ -135,7 +135,7 @@ public class ActivityInGameStatistics extends GameActivity {
 			
 		}
 
-		((View) findViewById(R.id.statsOther))
+		findViewById(R.id.statsOther)
 				.setOnClickListener(new OnClickListener() {
 
 					@Override
@@ -150,7 +150,7 @@ public class ActivityInGameStatistics extends GameActivity {
 					}
 				});
 
-		((View) findViewById(R.id.statsMe))
+		findViewById(R.id.statsMe)
 				.setOnClickListener(new OnClickListener() {
 
 					@Override
@@ -289,7 +289,7 @@ public class ActivityInGameStatistics extends GameActivity {
 
 		}
 
-		View btnContinue = (View) findViewById(R.id.btnContinue);
+		View btnContinue = findViewById(R.id.btnContinue);
 		btnContinue.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -534,11 +534,11 @@ public class ActivityInGameStatistics extends GameActivity {
 			Prefs.addAchievment(ActivityInGameStatistics.this, 14);
 		}
 		
-				View meBox = (View) findViewById(R.id.statsMe);
+				View meBox = findViewById(R.id.statsMe);
 		writeStats(meCountQuestions, meDurationTotal, meScore, me,
 				avatarIndex, false, meBox);
 		
-		otherBox = (View) findViewById(R.id.statsOther);
+		otherBox = findViewById(R.id.statsOther);
 		writeStats(otherCountQuestions, otherDurationTotal, otherScore, other,
 				avatarIndexOther, true, otherBox);
 		
@@ -569,8 +569,8 @@ public class ActivityInGameStatistics extends GameActivity {
 			}
 		});
 		
-		FontUtil.setFontNormal((TextView) findViewById(R.id.btnChat));
-		FontUtil.setFontNormal((TextView) findViewById(R.id.btnAddFriend));
+		FontUtil.setFontNormal(findViewById(R.id.btnChat));
+		FontUtil.setFontNormal(findViewById(R.id.btnAddFriend));
 
 		
 		fillRounds();
@@ -629,11 +629,11 @@ public class ActivityInGameStatistics extends GameActivity {
 
 		((TextView) statRow.findViewById(R.id.txtCategory))
 				.setText(categoryName);
-		FontUtil.setFontNormal((TextView) statRow.findViewById(R.id.txtCategory));
+		FontUtil.setFontNormal(statRow.findViewById(R.id.txtCategory));
 
 		((TextView) statRow.findViewById(R.id.txtRoundInfo))
 				.setText("Runde " + round);
-		FontUtil.setFontNormal((TextView) statRow.findViewById(R.id.txtRoundInfo));
+		FontUtil.setFontNormal(statRow.findViewById(R.id.txtRoundInfo));
 
 		View rowMe = statRow.findViewById(R.id.row_me);
 
@@ -737,7 +737,7 @@ public class ActivityInGameStatistics extends GameActivity {
 
 		((TextView) meBox.findViewById(R.id.txtPoints))
 				.setText("" + meScore);
-		FontUtil.setFontNormal((TextView) meBox.findViewById(R.id.txtFriendName));
+		FontUtil.setFontNormal(meBox.findViewById(R.id.txtFriendName));
 		TextView txtPoints = (TextView) meBox.findViewById(R.id.txtPoints);
 		FontUtil.setFontNormal(txtPoints);
 	}

@@ -182,10 +182,10 @@ public class ActivityLobby extends GameActivity {
         FontUtil.setFontBold(txtOpen);
         FontUtil.setFontIcon(findViewById(R.id.imageView1));
         FontUtil.setFontIcon(findViewById(R.id.icoNewGame));
-        FontUtil.setFontNormal((TextView) findViewById(R.id.TextView01));
-        FontUtil.setFontNormal((TextView) findViewById(R.id.txtNoBock));
-        FontUtil.setFontNormal((TextView) findViewById(R.id.TextView03));
-        FontUtil.setFontNormal((TextView) findViewById(R.id.TextView04));
+        FontUtil.setFontNormal(findViewById(R.id.TextView01));
+        FontUtil.setFontNormal(findViewById(R.id.txtNoBock));
+        FontUtil.setFontNormal(findViewById(R.id.TextView03));
+        FontUtil.setFontNormal(findViewById(R.id.TextView04));
 
         containerOpenGames = (ListView) findViewById(R.id.scrollView2);
         containerOpenGames.setDivider(null);

@@ -84,7 +84,7 @@ public class ActivityLogin extends BaseGameActivity {
 		showGPlusLogin=getResources().getBoolean(R.bool.show_gplus_login);
 
 		createContent();
-        FontUtil.setFontNormal((TextView)findViewById(R.id.textView1));
+        FontUtil.setFontNormal(findViewById(R.id.textView1));
 
 		// Must run after createContent, because it looks up the Facebook button in that layout.
 		initFacebook();

@@ -140,9 +140,9 @@ protected ServiceConnection Scon =new ServiceConnection(){
 		questionBox.setQuestionsCount(countQuestions);
 		questionBox.setGameInfo(gameInfo);
 		questionBox.loadNextQuestion(this);
-		FontUtil.setFontNormal((TextView)findViewById(R.id.txtTitle));
-		FontUtil.setFontNormal((TextView)findViewById(R.id.txtRound));
-		FontUtil.setFontNormal((TextView)findViewById(R.id.txtCategory));
+		FontUtil.setFontNormal(findViewById(R.id.txtTitle));
+		FontUtil.setFontNormal(findViewById(R.id.txtRound));
+		FontUtil.setFontNormal(findViewById(R.id.txtCategory));
 		
 		if(gameInfo!=null) {
 			((TextView)findViewById(R.id.txtRound)).setText("Runde "+gameInfo.gameStep+" von 4");

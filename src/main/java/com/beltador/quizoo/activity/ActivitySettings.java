@@ -16,7 +16,6 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.android.volley.Response;
@@ -188,15 +187,15 @@ public class ActivitySettings extends DYActionBarActivity {
 		});
 		
 		
-		FontUtil.setFontNormal((TextView) findViewById(R.id.txtNotiInfo));
-		FontUtil.setFontNormal((TextView) findViewById(R.id.checkNotiMsg));
-		FontUtil.setFontNormal((TextView) findViewById(R.id.checkNotiReihe));
-		FontUtil.setFontNormal((TextView) findViewById(R.id.CheckNotiInvite));
+		FontUtil.setFontNormal(findViewById(R.id.txtNotiInfo));
+		FontUtil.setFontNormal(findViewById(R.id.checkNotiMsg));
+		FontUtil.setFontNormal(findViewById(R.id.checkNotiReihe));
+		FontUtil.setFontNormal(findViewById(R.id.CheckNotiInvite));
 		
-		FontUtil.setFontNormal((TextView) findViewById(R.id.txtSoundInfo));
-		FontUtil.setFontNormal((TextView) findViewById(R.id.checkSoundFX));
-		FontUtil.setFontNormal((TextView) findViewById(R.id.checkSoundMusic));
-		FontUtil.setFontNormal((TextView) findViewById(R.id.checkSoundNotify));
+		FontUtil.setFontNormal(findViewById(R.id.txtSoundInfo));
+		FontUtil.setFontNormal(findViewById(R.id.checkSoundFX));
+		FontUtil.setFontNormal(findViewById(R.id.checkSoundMusic));
+		FontUtil.setFontNormal(findViewById(R.id.checkSoundNotify));
 		
 		// Sounds
 		{

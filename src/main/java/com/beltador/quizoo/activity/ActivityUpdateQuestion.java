@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.Response;
@@ -46,7 +45,7 @@ public class ActivityUpdateQuestion extends DYActionBarActivity {
 
 		FontUtil.setFontNormal(editText);
 		for (EditText e : editAnswers) FontUtil.setFontNormal(e);
-		FontUtil.setFontNormal((TextView) findViewById(R.id.btnSave));
+		FontUtil.setFontNormal(findViewById(R.id.btnSave));
 
 		if (question != null) {
 			editText.setText(question.text);

@@ -35,7 +35,7 @@ public class DYActionBarActivity extends ActionBarActivity {
     	getSupportActionBar().setDisplayShowCustomEnabled(true);
     	getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     	
-    	FontUtil.setFontNormal((TextView) getSupportActionBar().getCustomView().findViewById(R.id.txtChoose));
+    	FontUtil.setFontNormal(getSupportActionBar().getCustomView().findViewById(R.id.txtChoose));
 	}
 	
 	@Override

@@ -136,7 +136,7 @@ public class SendMessage extends GameActivity implements ChatMessageReceiver {
         FontUtil.init(this);
         FontUtil.setFontNormal(
                 (TextView) findViewById(R.id.txtHeader));
-        FontUtil.setFontNormal((TextView) findViewById(R.id.button1));
+        FontUtil.setFontNormal(findViewById(R.id.button1));
         // Starte Nachricht laden...
         if (getIntent().getExtras() != null) {
             targetUserID = getIntent().getExtras().getString("id");
