@@ -89,9 +89,7 @@ public class GCMIntentService extends GCMBaseIntentService
 	@Override
 	protected void onRegistered(Context context, String arg1)
 	{
-		RequestRegisterGCM address = null;
-		address = new RequestRegisterGCM(Prefs.getSelectedCharacter(context).getId(), arg1);
-		RequestManager.getInstance(context).makeRequest(address);
+		RequestManager.getInstance(context).makeRequest(new RequestRegisterGCM(Prefs.getSelectedCharacter(context).getId(), arg1));
 	}
 
 	@Override

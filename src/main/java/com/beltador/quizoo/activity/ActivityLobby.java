@@ -584,8 +584,7 @@ public class ActivityLobby extends GameActivity {
         openGames.clear();
         gamesAdapter.notifyDataSetChanged();
         containerRequests = (LinearLayout) findViewById(R.id.containerRequests);
-        RequestGetGames r;
-        RequestManager.getInstance(this).makeRequest((r = new RequestGetGames(me.getId(), new com.android.volley.Response.Listener<JSONObject>() {
+        RequestManager.getInstance(this).makeRequest(new RequestGetGames(me.getId(), new com.android.volley.Response.Listener<JSONObject>() {
 
             @Override
             public void onResponse(final JSONObject response) {
@@ -713,7 +712,7 @@ public class ActivityLobby extends GameActivity {
                 error.printStackTrace();
 
             }
-        })));
+        }));
 
         findViewById(R.id.imageView1).setOnClickListener(new OnClickListener() {
 

@@ -203,10 +203,8 @@ protected ServiceConnection Scon =new ServiceConnection(){
 		//me = first player
 		if(gameInfo.user1==me.getId()) {
 			gameInfo.answered1 = 1;
-			long user2 = gameInfo.user2;
 			gameInfo.score1 += questionBox.getScore();
 		} else {
-			long user1 = gameInfo.user1;
 			gameInfo.score2 += questionBox.getScore();
 			gameInfo.answered2 = 1;
 		}
