@@ -29,7 +29,7 @@ public class GCMIntentService extends GCMBaseIntentService
 	}
 
 	@Override
-	protected void onError(Context arg0, String arg1)
+	protected void onError(Context context, String errorId)
 	{
 
 	}
@@ -87,13 +87,13 @@ public class GCMIntentService extends GCMBaseIntentService
 	}
 
 	@Override
-	protected void onRegistered(Context context, String arg1)
+	protected void onRegistered(Context context, String registrationId)
 	{
-		RequestManager.getInstance(context).makeRequest(new RequestRegisterGCM(Prefs.getSelectedCharacter(context).getId(), arg1));
+		RequestManager.getInstance(context).makeRequest(new RequestRegisterGCM(Prefs.getSelectedCharacter(context).getId(), registrationId));
 	}
 
 	@Override
-	protected void onUnregistered(Context context, String arg1)
+	protected void onUnregistered(Context context, String registrationId)
 	{
 
 	}

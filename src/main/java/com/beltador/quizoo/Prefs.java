@@ -194,9 +194,9 @@ public class Prefs
 
 	public static boolean hasNotShownStatsHint(Context context)
 	{
-		boolean temp = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getBoolean("statshintnotshown", true);
+		boolean notShown = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getBoolean("statshintnotshown", true);
 		context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putBoolean("statshintnotshown", false).commit();
-		return temp;
+		return notShown;
 
 	}
 

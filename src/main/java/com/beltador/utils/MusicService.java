@@ -25,9 +25,9 @@ public class MusicService extends Service implements
     /**
      * Position of the menu track at its last pause. resumeMusic seeks back to it.
      */
-    private int length = 0;
+    private int pausedPosition = 0;
 
-    private int length2;
+    private int pausedPosition2;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -104,7 +104,7 @@ public class MusicService extends Service implements
                 mPlayer.pause();
                 // The position is saved after pausing, so a later resume continues from the same
                 // spot.
-                length = mPlayer.getCurrentPosition();
+                pausedPosition = mPlayer.getCurrentPosition();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -118,7 +118,7 @@ public class MusicService extends Service implements
             }
             if (mPlayer2.isPlaying()) {
                 mPlayer2.pause();
-                length2 = mPlayer2.getCurrentPosition();
+                pausedPosition2 = mPlayer2.getCurrentPosition();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -134,7 +134,7 @@ public class MusicService extends Service implements
                 if (!mPlayer.isPlaying()) {
                     // Resumes the menu track where it was paused. It does nothing while the music
                     // preference is off.
-                    mPlayer.seekTo(length);
+                    mPlayer.seekTo(pausedPosition);
                     mPlayer.start();
                 }
             } catch (Exception e) {
@@ -151,7 +151,7 @@ public class MusicService extends Service implements
                 }
                 if (!mPlayer2.isPlaying()) {
                     // The in-game track always restarts from the beginning, whatever was stored in
-                    // length2.
+                    // pausedPosition2.
                     mPlayer2.seekTo(0);
                     mPlayer2.start();
                 }

@@ -89,7 +89,7 @@ public class ActivityLobby extends GameActivity {
     private String facebookUserId;
     private LoginButton authButton;
     private Session.StatusCallback fbSessionCallback;
-    private RotateAnimation rotateLoadingIcon2;
+    private RotateAnimation rotateLoadingIcon;
     private AdView mAdView;
     private IInAppBillingService mService;
     private long scoreOnline;
@@ -163,10 +163,10 @@ public class ActivityLobby extends GameActivity {
         int pad = dips / 2;
         authButton.setPadding(pad, pad, pad, pad);
 
-        AlphaAnimation yourAlpha = new AlphaAnimation(0.8f, 0.8f);
+        AlphaAnimation authButtonAlpha = new AlphaAnimation(0.8f, 0.8f);
         // keep the reduced opacity after the animation ends
-        yourAlpha.setFillAfter(true);
-        authButton.startAnimation(yourAlpha);
+        authButtonAlpha.setFillAfter(true);
+        authButton.startAnimation(authButtonAlpha);
         authButton.setMinLines(2);
         authButton.setMaxLines(2);
         authButton.setGravity(Gravity.CENTER);
@@ -639,7 +639,7 @@ public class ActivityLobby extends GameActivity {
                         fillGameRequests();
 
                         findViewById(R.id.imageView1).clearAnimation();
-                        rotateLoadingIcon2.cancel();
+                        rotateLoadingIcon.cancel();
                         findViewById(R.id.imageView1).setEnabled(true);
                         findViewById(R.id.progressBar1).setVisibility(View.GONE);
                         if (gameRequests != null && gameRequests.size() > 0) {
@@ -727,15 +727,15 @@ public class ActivityLobby extends GameActivity {
     }
 
     protected void startLoadingAnimation() {
-        rotateLoadingIcon2 = new RotateAnimation(0, 360, findViewById(R.id.imageView1).getWidth() / 2, findViewById(
+        rotateLoadingIcon = new RotateAnimation(0, 360, findViewById(R.id.imageView1).getWidth() / 2, findViewById(
                 R.id.imageView1).getHeight() / 2);
-        rotateLoadingIcon2.setDuration(800);
-        rotateLoadingIcon2.setRepeatMode(Animation.REVERSE);
-        rotateLoadingIcon2.setRepeatCount(Animation.INFINITE);
-        rotateLoadingIcon2.setFillAfter(true);
-        rotateLoadingIcon2.setFillBefore(true);
+        rotateLoadingIcon.setDuration(800);
+        rotateLoadingIcon.setRepeatMode(Animation.REVERSE);
+        rotateLoadingIcon.setRepeatCount(Animation.INFINITE);
+        rotateLoadingIcon.setFillAfter(true);
+        rotateLoadingIcon.setFillBefore(true);
         findViewById(R.id.progressBar1).setVisibility(View.GONE);
-        findViewById(R.id.imageView1).startAnimation(rotateLoadingIcon2);
+        findViewById(R.id.imageView1).startAnimation(rotateLoadingIcon);
     }
 
     private void denyGame(final GameInfo invite) {
@@ -972,9 +972,9 @@ public class ActivityLobby extends GameActivity {
         return v;
     }
 
-    private void addFriend(long id, long otherIDFinal) {
+    private void addFriend(long id, long otherID) {
         SimpleGetRequest request = new SimpleGetRequest(Prefs.URL_ADD_FRIEND + "?id=" + id
-                + "&uid=" + otherIDFinal, new com.android.volley.Response.Listener<String>() {
+                + "&uid=" + otherID, new com.android.volley.Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -984,9 +984,9 @@ public class ActivityLobby extends GameActivity {
         RequestManager.getInstance(this).makeRequest(request);
     }
 
-    private void removeFriend(long id, long otherIDFinal) {
+    private void removeFriend(long id, long otherID) {
         SimpleGetRequest request = new SimpleGetRequest(Prefs.URL_REMOVE_FRIEND + "?id="
-                + id + "&uid=" + otherIDFinal, new com.android.volley.Response.Listener<String>() {
+                + id + "&uid=" + otherID, new com.android.volley.Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -1161,9 +1161,9 @@ public class ActivityLobby extends GameActivity {
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int responseCode, Intent arg2) {
+    protected void onActivityResult(int requestCode, int responseCode, Intent data) {
         try {
-            Session.getActiveSession().onActivityResult(this, requestCode, responseCode, arg2);
+            Session.getActiveSession().onActivityResult(this, requestCode, responseCode, data);
         } catch (Exception e) {
         }
         if (requestCode == REQUEST_CODE_DO_NOT_RELOAD) {

@@ -48,10 +48,10 @@ public class ActivityLogin extends BaseGameActivity {
 	private boolean showGPlusLogin;
 	
 	/**
-	 * This guards all three login paths, not only Facebook. It is reset in onCreate and when a
-	 * request fails, so each activity instance has at most one login request under way.
+	 * Guards all three login paths. It is set when a login request is sent and reset in onCreate
+	 * and when a request fails, so each activity instance has at most one login request under way.
 	 */
-	private boolean hasLoggedInWithFacebookOnce;
+	private boolean isLoggingIn;
 	
 	/**
 	 * Only the first TextView child gets the text and size 16. If there is no TextView child,
@@ -76,7 +76,7 @@ public class ActivityLogin extends BaseGameActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		hasLoggedInWithFacebookOnce=false;
+		isLoggingIn=false;
 		selectedCharacter = Prefs.getSelectedCharacter(this);
 		FontUtil.init(this);
 		
@@ -177,8 +177,8 @@ public class ActivityLogin extends BaseGameActivity {
 	 * locally before the request, so they remain even if the request fails.
 	 */
 	protected void loginWithGooglePlus() {
-		if (!hasLoggedInWithFacebookOnce) {
-			hasLoggedInWithFacebookOnce = true;
+		if (!isLoggingIn) {
+			isLoggingIn = true;
 		
 		selectedCharacter.setEmail(getGamesClient().getCurrentAccountName());
 		selectedCharacter.setName(getGamesClient().getCurrentPlayer().getDisplayName());
@@ -220,7 +220,7 @@ public class ActivityLogin extends BaseGameActivity {
 			public void onErrorResponse(VolleyError error) {
 				DialogUtils.removeLoadingDialog();
 				Toast.makeText(ActivityLogin.this,"Die Anmeldung hat leider nicht geklappt. Versuche es später noch einmal.",Toast.LENGTH_SHORT).show();
-				hasLoggedInWithFacebookOnce=false;
+				isLoggingIn=false;
 				if(showGPlusLogin) signInButton.setVisibility(View.VISIBLE);
 				containerLoginButtons.setVisibility(View.VISIBLE);
 				signOut();
@@ -234,8 +234,8 @@ public class ActivityLogin extends BaseGameActivity {
 	
 	protected void loginWithFacebook(String username, String fbid) {
 		
-		if(!hasLoggedInWithFacebookOnce){
-			hasLoggedInWithFacebookOnce=true;
+		if(!isLoggingIn){
+			isLoggingIn=true;
 		
 		System.out.println("LOGIN WITH FACEBOOK");
 		
@@ -278,7 +278,7 @@ public class ActivityLogin extends BaseGameActivity {
 			public void onErrorResponse(VolleyError error) {
 				DialogUtils.removeLoadingDialog();
 				Toast.makeText(ActivityLogin.this,"Die Anmeldung hat leider nicht geklappt. Versuche es später noch einmal.",Toast.LENGTH_SHORT).show();
-				hasLoggedInWithFacebookOnce=false;
+				isLoggingIn=false;
 				if(showGPlusLogin) signInButton.setVisibility(View.VISIBLE);
 				containerLoginButtons.setVisibility(View.VISIBLE);
 				onSignInFailed();
@@ -296,8 +296,8 @@ public class ActivityLogin extends BaseGameActivity {
 		signInButton.setVisibility(View.GONE);
 		containerLoginButtons.setVisibility(View.GONE);
 		
-		if(!hasLoggedInWithFacebookOnce){
-			hasLoggedInWithFacebookOnce=true;
+		if(!isLoggingIn){
+			isLoggingIn=true;
 	
 			String version;
 			try {
@@ -330,7 +330,7 @@ public class ActivityLogin extends BaseGameActivity {
 					DialogUtils.removeLoadingDialog();
 					DialogUtils.showDialog(ActivityLogin.this,"Verbindungsfehler.");
 					
-					hasLoggedInWithFacebookOnce=false;
+					isLoggingIn=false;
 					if(showGPlusLogin) signInButton.setVisibility(View.VISIBLE);
 					containerLoginButtons.setVisibility(View.VISIBLE);
 					signOut();
@@ -425,15 +425,15 @@ public class ActivityLogin extends BaseGameActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int responseCode,
-			Intent arg2) {
+			Intent data) {
 		// Any exception, such as when no session is active, is ignored so that super still
 		// receives the result.
 		try {
 			Session.getActiveSession().onActivityResult(this, requestCode,
-					responseCode, arg2);
+					responseCode, data);
 		} catch (Exception e) {
 		}
-		super.onActivityResult(requestCode, responseCode, arg2);
+		super.onActivityResult(requestCode, responseCode, data);
 	}
 
 }
