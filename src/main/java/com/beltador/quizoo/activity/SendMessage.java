@@ -63,9 +63,6 @@ public class SendMessage extends GameActivity implements ChatMessageReceiver {
 
     private String targetUserID;
 
-    // true from onStart to onStop, while the screen takes chat updates
-    private boolean started;
-
     @Override
     public void finish() {
         // Unregistered here as well as in onStop, so no chat update is delivered to a screen that
@@ -77,7 +74,6 @@ public class SendMessage extends GameActivity implements ChatMessageReceiver {
     @Override
     protected void onStop() {
         ChatUpdateHandler.getInst().unregisterHandler(this);
-        started = false;
         super.onStop();
     }
 
@@ -85,7 +81,6 @@ public class SendMessage extends GameActivity implements ChatMessageReceiver {
     protected void onStart() {
         // Registered on every start so updates resume after the screen returns from onStop.
         ChatUpdateHandler.getInst().registerHandler(this);
-        started = true;
         super.onStart();
     }
 
@@ -150,12 +145,6 @@ public class SendMessage extends GameActivity implements ChatMessageReceiver {
                         public void onResponse(final JSONObject data) {
                             DialogUtils.removeLoadingDialog();
                             user = StringUtil.jsonToCharacter(data);
-                            // Registers again once the conversation is loaded, in addition to the
-                            // registration in onStart, unless the screen was stopped meanwhile.
-                            if (started) {
-                                ChatUpdateHandler.getInst().registerHandler(
-                                        SendMessage.this);
-                            }
                             // This cursor is closed and replaced on every later reload, in send()
                             // and in newChat, and here when one of them came first.
                             if (curCursor != null) {
